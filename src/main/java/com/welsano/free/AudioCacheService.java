@@ -302,9 +302,6 @@ public class AudioCacheService extends Service
         if (isPending(fileUrl)) {
             return true;
         }
-        // keep the service in the foreground while downloads are queued
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // if no map is available, its an error
         if (cacheMap == null) {
             return false;
@@ -328,6 +325,9 @@ public class AudioCacheService extends Service
         if (!NetworkChecker.isOnline()) {
             return false;
         }
+        // keep the service in the foreground while downloads are queued
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
+
         // set the item as queued now and start background service
         this.cacheMap.setState(fileUrl, CacheItem.State.QUEUED);
         // first, build the cache directory in storage
@@ -373,8 +373,11 @@ public class AudioCacheService extends Service
         if (key != null && key.length() > 0) {
             // loadingFilename blocks a second load of the same file until the loader reports a
             // result. It is cleared only on LOADED for the current file, CANCELLED, or the
-            // FILE_NOT_FOUND and ERROR replies.
-            if (!key.equals(this.loadingFilename)) {
+            // FILE_NOT_FOUND and ERROR replies. A load of the file being saved waits in
+            // pendingLoad, and the saver's receiver starts it.
+            if (key.equals(this.savingFilename)) {
+                this.pendingLoad = key;
+            } else if (!key.equals(this.loadingFilename)) {
                 this.loadingFilename = key;
                 Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                 intent.putExtra("com.example.free.extra.FILENAME", key);

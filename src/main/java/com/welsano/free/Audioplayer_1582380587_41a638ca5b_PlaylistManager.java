@@ -327,6 +327,7 @@ public class Audioplayer_1582380587_41a638ca5b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 						p = null;
+						return;
 					}
 					else if ( loadedPlaylist != null ) {
 						Resources r = getResources();
