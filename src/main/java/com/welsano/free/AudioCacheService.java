@@ -44,7 +44,8 @@ public class AudioCacheService extends Service
     // the filename and receiver of AudioCacheSaver
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
-    // times of the last completed save and of the last change to the map
+    // start times of the save in progress and of the last completed save, and time of the last change to the map
+    private long savingStartTime;
     private long lastSaveTime;
     private long lastUpdateTime;
     // the current filename controlled by the foreground
@@ -152,6 +153,7 @@ public class AudioCacheService extends Service
             // CANCELLED or ERROR. A save of a different file replaces the tracked name.
             if (cacheMap != null && !key.equals(this.savingFilename)) {
                 this.savingFilename = key;
+                this.savingStartTime = System.currentTimeMillis();
                 Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
                 // The map is stored in the static collection before the saver starts, because the
                 // intent carries only the filename and the saver has to find the map by that key.
@@ -1026,8 +1028,8 @@ public class AudioCacheService extends Service
                 // Only the reply for the file being tracked is handled. A reply for a save whose
                 // name has since been replaced is ignored, and lastSaveTime stays unchanged.
                 if (key != null && key.equals(savingFilename)) {
-                    // keep track of when it was last saved
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // keep track of when the last save started, so changes made while it ran still count as unsaved
+                    AudioCacheService.this.lastSaveTime = savingStartTime;
                     // send the broadcast
                     AudioCacheService.this.broadcastSaved(key);
                     // no longer saving

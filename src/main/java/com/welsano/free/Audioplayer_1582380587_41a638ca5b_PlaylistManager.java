@@ -355,9 +355,9 @@ public class Audioplayer_1582380587_41a638ca5b_PlaylistManager extends IntentSer
 					}
 					if ( p != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the playlist as it was before expansion;
-						// the expanded one becomes current just below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// The service is notified with the expanded playlist, which becomes
+						// current just below.
+						AudioService.onPlaylistExpanded(p);
 						if ( p != null ) {
 							final Intent message = new Intent();
 							message.setAction(ACTION_PLAYLIST_EXPANDED);

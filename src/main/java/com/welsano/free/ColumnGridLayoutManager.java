@@ -92,8 +92,9 @@ class ColumnGridLayoutManager extends GridLayoutManager {
 	public
 	void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// The chosen count is kept so that later recomputes start from the last applied value.
-		mSpanCount = spanCount;
+		// The count requested at construction is kept so that later recomputes start from it,
+		// not from a count that a recompute applied.
+		if ( mSpanCount == 0 ) { mSpanCount = spanCount; }
 	}
 
 	// Recomputes the span count once the RecyclerView has been laid out

@@ -185,12 +185,18 @@ public class AudioCacheServiceTest {
         platform.start(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "save.map"));
         Intent saver = shadowOf(platform.app).getNextStartedService();
         assertNull("the load waits for the save", shadowOf(platform.app).peekNextStartedService());
+        Thread.sleep(5);
+        service.setItemState("http://a/2.mp3", CacheItem.State.QUEUED); // changed while the save runs
         platform.start(saver);
         platform.runUntil(() -> platform.broadcast("com.example.free.AudioCacheLoader.broadcast.LOADED") != null);
         assertEquals("save.map", platform.broadcast(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.State.QUEUED, AudioCacheService.getCacheMap("save.map").getItem("http://a/1.mp3").state);
 
-        platform.start(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "save.map").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Intent onlyIfChanged = intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "save.map").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        platform.start(onlyIfChanged);
+        assertNotNull("a change made while saving is still unsaved", shadowOf(platform.app).peekNextStartedService());
+        platform.runUntil(() -> count(BROADCAST + "SAVED") == 2);
+        platform.start(onlyIfChanged);
         assertNull(shadowOf(platform.app).peekNextStartedService());
     }
 

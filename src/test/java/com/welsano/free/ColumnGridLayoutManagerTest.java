@@ -12,7 +12,7 @@ public class ColumnGridLayoutManagerTest {
     // 1800 px against a 1200 px reference for 3 columns: 5 columns of 360 come closest to 400
     @Test
     @Config(qualifiers = "large")
-    public void largeScreenColumnCountFollowsTheWidthAfterTheFirstLayout() {
+    public void largeScreenColumnCountFollowsTheWidthAfterTheFirstLayoutAndStaysWhenShownAgain() {
         assertEquals(5, Platform.spanCount(1800));
     }
 

@@ -137,6 +137,10 @@ class Platform {
         frame.addView(recyclerView, new FrameLayout.LayoutParams(width, 100));
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
+        // shown again, as when the list comes back: the count stays
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
         return layoutManager.getSpanCount();
     }
 }

@@ -105,6 +105,7 @@ public class PlaylistManagerTest {
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[files.length - 1], expanded.tracks.get(files.length - 1).file);
         assertEquals("title base", expanded.title);
+        assertSame(expanded, AudioService.playlist);
         assertTrue(platform.app.getFileStreamPath("expanded.pl").exists());
 
         Audioplayer_1582380587_41a638ca5b_PlaylistManager.setCurrentPlaylist(null);
