@@ -70,7 +70,7 @@ public class AudioCacheService extends Service
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -130,7 +130,7 @@ public class AudioCacheService extends Service
         final String PREF_NOT_FOUND = "notfound_";
 
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor edit = settings.edit();
                 if (edit != null) {
@@ -180,7 +180,6 @@ public class AudioCacheService extends Service
     // save the current cache map if it has changed since the last save
     private void saveCurrent() {
         if (hasChangedSinceSave()) {
-            long updateTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -463,7 +462,6 @@ public class AudioCacheService extends Service
             // or mark it as removed if it's not even there
             if (cacheMap.isCached(fileUri)) {
                 final String filePath = cacheMap.getPath(fileUri);
-                final String filename = fileUri;
                 if (filePath != null && filePath.length() > 0) {
                     File file = new File(filePath);
                     if (file.exists()) {
@@ -474,18 +472,18 @@ public class AudioCacheService extends Service
                             @Override
                             final public void onDeleteResult(boolean result) {
                                 if (result) {
-                                    AudioCacheService.this.cacheMap.setFlag(filename, false);
-                                    AudioCacheService.this.cacheMap.setState(filename, CacheItem.State.READY);
-                                    broadcastDeleted(filename, filePath);
+                                    AudioCacheService.this.cacheMap.setFlag(fileUri, false);
+                                    AudioCacheService.this.cacheMap.setState(fileUri, CacheItem.State.READY);
+                                    broadcastDeleted(fileUri, filePath);
                                 } else {
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, new Object[] {filePath}));
+                                    broadcastErrorMessage(fileUri, getString(R.string.unable_to_delete_file, filePath));
                                 }
                             }
-                        }).execute(new String[] {filePath});
+                        }).execute(filePath);
                     } else {
                         // If the file is already gone, the item is reset with no broadcast.
-                        cacheMap.setFlag(filename, false);
-                        cacheMap.setState(filename, CacheItem.State.READY);
+                        cacheMap.setFlag(fileUri, false);
+                        cacheMap.setState(fileUri, CacheItem.State.READY);
                     }
                 }
                 return true;
@@ -497,8 +495,7 @@ public class AudioCacheService extends Service
 
     public final CacheItem getItem(String fileUrl) {
         if (cacheMap != null) {
-            CacheItem item = cacheMap.getItem(fileUrl);
-            return item;
+            return cacheMap.getItem(fileUrl);
         }
         // Without a map, an empty item is returned, not null.
         return CacheItem.empty();
@@ -786,7 +783,7 @@ public class AudioCacheService extends Service
                         // For a map that is not current, the download still counts as current
                         // while its URL is in pendingUrls. pendingUrls is read here, before the
                         // URL is removed from it below.
-                        boolean isCurrent = isForeground ? true : isPending(fileUri);
+                        boolean isCurrent = isForeground || isPending(fileUri);
                         // file has downloaded, now do the queue and new broadcast
                         if (pendingUrls != null) {
                             pendingUrls.remove(fileUri);
@@ -1114,7 +1111,7 @@ public class AudioCacheService extends Service
                                         public void onDeleteResult(boolean result) {
                                             // nothing to do once the merged file is deleted
                                         }
-                                    }).execute(new String[] {filePath});
+                                    }).execute(filePath);
                                 }
                                 // now finally also put it across the SharedPreferences interface so it can be checked
                                 // without reading the file itself
