@@ -178,7 +178,7 @@ public class Audioplayer_1582380587_41a638ca5b_PlaylistManager extends IntentSer
 	private
 	void setStatus(PlaylistStatus newStatus) {
 		// The in-memory status feeds the EXTRA_STATUS of broadcasts, while the persisted copy is
-		// what the static is... checks read from other components.
+		// what readStatus and the static is...Expanding checks read from other components.
 		status = newStatus;
 		saveStatus(KEY_STATUS, newStatus);
 	}
@@ -326,7 +326,6 @@ public class Audioplayer_1582380587_41a638ca5b_PlaylistManager extends IntentSer
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
-						p = null;
 						return;
 					}
 					else if ( loadedPlaylist != null ) {
