@@ -67,9 +67,6 @@ class ColumnGridLayoutManager extends GridLayoutManager {
 
 			startingCount = column;
 		}
-		else {
-			recyclerView.getWidth();
-		}
 		return startingCount;
 	}
 
@@ -103,13 +100,11 @@ class ColumnGridLayoutManager extends GridLayoutManager {
 
 		private RecyclerView recyclerView;
 
-		public SpanUpdateListener(RecyclerView recyclerView) { super(); this.recyclerView = recyclerView; }
+		public SpanUpdateListener(RecyclerView recyclerView) { this.recyclerView = recyclerView; }
 
 		@Override
 		public final
 		void onGlobalLayout() {
-
-			final RecyclerView recyclerView = this.recyclerView;
 
 			// removeOnGlobalLayoutListener exists only from Jelly Bean on; older releases need the
 			// deprecated name.
