@@ -75,7 +75,7 @@ class ColumnGridLayoutManager extends GridLayoutManager {
 	void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		mRecyclerRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(compute(mSpanCount));
+		super.setSpanCount(compute(mSpanCount));
 	}
 
 	@Override
@@ -89,9 +89,9 @@ class ColumnGridLayoutManager extends GridLayoutManager {
 	public
 	void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// The count requested at construction is kept so that later recomputes start from it,
-		// not from a count that a recompute applied.
-		if ( mSpanCount == 0 ) { mSpanCount = spanCount; }
+		// The requested count is kept so that later recomputes start from it; a recompute applies
+		// its count with super.setSpanCount, which leaves the requested one unchanged.
+		mSpanCount = spanCount;
 	}
 
 	// Recomputes the span count once the RecyclerView has been laid out
@@ -119,8 +119,7 @@ class ColumnGridLayoutManager extends GridLayoutManager {
 				vto.removeOnGlobalLayoutListener(this);
 			}
 
-			final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(compute(mSpanCount));
+			ColumnGridLayoutManager.super.setSpanCount(compute(mSpanCount));
 		}
 	}
 }
